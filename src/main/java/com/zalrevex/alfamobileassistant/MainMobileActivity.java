@@ -1,0 +1,8 @@
+package com.zalrevex.alfamobileassistant;
+
+/**
+ *          Main Mobile App class
+ */
+public class MainMobileActivity extends MainActivity {
+
+}

@@ -1,0 +1,8 @@
+package com.zalrevex.alfamobileassistant;
+
+/**
+ *          Main TV class
+ */
+public class MainTVActivity extends MainActivity {
+
+}
