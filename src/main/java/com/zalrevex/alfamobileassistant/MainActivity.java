@@ -33,6 +33,7 @@ import com.zalrevex.alfamobileassistant.Services.WebserverListenerService;
 import com.zalrevex.alfamobileassistant.Tools.AndroidTools;
 import com.zalrevex.alfamobileassistant.WebView.WebServerTask;
 import com.zalrevex.alfamobileassistant.WebView.WebViewTools;
+import com.zalrevex.tools.assistant.tools.Tools;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
@@ -259,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             // IPs are joined with "\n\t- ". The first entry gets its "\t- " prefix below, so
             // ["a","b"] becomes "\t- a\n\t- b".
-            ipList = AndroidTools.join("\n\t- ", AndroidTools.getIPAddress(true));
+            ipList = Tools.joinList("\n\t- ", AndroidTools.getIPAddress(true));
         } catch (Exception e) {
             Logger.logError(LOG_TAG, "##Getting ip list", e);
         }
@@ -410,6 +411,8 @@ public class MainActivity extends AppCompatActivity {
         Globals.useAntiMalwareFilter = Preferences.readPreference(this, "PREF_MALWARE_ENABLED", Globals.DEFAULT_VALUE_ANTIMALWARE_FILTER_ENABLED);
         Logger.logInfo(LOG_TAG, "##AntiMalware filter enabled: " + Globals.useAntiMalwareFilter );
         itemMalware.setChecked(Globals.useAntiMalwareFilter);
+        if (Globals.useAntiMalwareFilter)
+            Globals.antiMalwareFilter.loadMalwareBlackList(this);
         MenuItem itemPopup = menu.findItem(R.id.action_popup_filter);
         // The popup, push and boost filters are always shown as on and cannot be toggled.
         itemPopup.setChecked(true);
