@@ -19,6 +19,7 @@ import com.zalrevex.alfamobileassistant.Tools.AndroidTools;
 import com.zalrevex.alfamobileassistant.WebView.WebViewTools;
 import com.zalrevex.tools.assistant.tools.Tools;
 
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class WebserverListenerService extends Service {
                 Logger.logError(LOG_TAG, "##Web Server - Error reading request", e);
             }
             String url = params.get("url");
-            MainActivity.listItems.add(AndroidTools.getStrDate(System.currentTimeMillis()) + " " + session.getRemoteIpAddress() + " " + (url == null ? "(comprobación)" : url));
+            MainActivity.listItems.add(AndroidTools.getStrDate(new Date().getTime()) + " " + session.getRemoteIpAddress() + " " + (url == null ? "(comprobación)" : url));
             if (url == null || url.length() == 0) {
                 return newFixedLengthResponse(Response.Status.OK, "text/plain", "Servidor web activo");
             }
@@ -123,7 +124,7 @@ public class WebserverListenerService extends Service {
          */
         private String browse(final String url, final Map<String, String> params) throws Exception {
             final MainActivity activity = Globals.lastMainActivity;
-            final long deadline = System.currentTimeMillis() + (params.containsKey("timeout") ? Long.parseLong(params.get("timeout")) : DEFAULT_TIMEOUT_MS);
+            final long deadline = new Date().getTime() + (params.containsKey("timeout") ? Long.parseLong(params.get("timeout")) : DEFAULT_TIMEOUT_MS);
             final Map<String, String> extraHeaders = params.containsKey("headers") ? Tools.getJsonMap("headers", params.get("headers")) : new HashMap<String, String>();
             final Map<String, String> headersToRemove = new HashMap<>();
             if (params.containsKey("removeHeaders")) {
@@ -191,13 +192,13 @@ public class WebserverListenerService extends Service {
                     }
                 }
             });
-            if (!done.await(Math.max(0, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) {
+            if (!done.await(Math.max(0, deadline - new Date().getTime()), TimeUnit.MILLISECONDS)) {
                 throw new Exception("Tiempo de espera agotado");
             }
         }
 
         private static void waitUntil(long deadline) throws Exception {
-            if (System.currentTimeMillis() > deadline) {
+            if (new Date().getTime() > deadline) {
                 throw new Exception("Tiempo de espera agotado");
             }
             Thread.sleep(50);
