@@ -201,6 +201,11 @@ public class ShadowHtmlUnitWebView extends ShadowWebView {
 
   private HtmlPage page() {
     client();
+    try {
+      if (top.getEnclosedPage() == null) client.getPage(top, new WebRequest(UrlUtils.URL_ABOUT_BLANK)); // as a new WebView
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
     return (HtmlPage) top.getEnclosedPage();
   }
 
