@@ -14,7 +14,7 @@ for aar in "$t"/aars/*.aar; do
     # Robolectric's own AARs belong to the tests only.
     dest=$t/classes; [[ $name == androidx.test* ]] && dest=$t/test-classes
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -qo "$jar" -x "META-INF/*" -d "$dest" || [ $? -eq 11 ]; fi
+        if [ -f "$jar" ]; then unzip -qo "$jar" -x "META-INF/*" -d "$dest" 2>/dev/null || [ $? -eq 11 ]; fi
     done
     [ -d "$dir/res" ] || continue
     # aapt 1 reads no aapt2-only syntax: rewrite it, and drop API 31+ folders.

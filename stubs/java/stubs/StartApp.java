@@ -37,7 +37,7 @@ public class StartApp {
         ActivityController<? extends MainActivity> controller = Robolectric.buildActivity(launcher, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== " + launcher.getSimpleName() + (controller.get().isFinishing() ? " (terminado)" : ""));
-        System.out.println(MainActivity.textInfo == null ? "" : MainActivity.textInfo.getText());
+        System.out.println(MainActivity.textInfo == null || !MainActivity.textInfo.isShown() ? "" : MainActivity.textInfo.getText());
         System.out.println("== Servidor web en el puerto " + Globals.webServerPort);
         long end = new Date().getTime() + 1000L * Integer.getInteger("app.seconds", 600);
         while (!controller.get().isFinishing() && new Date().getTime() < end) {
