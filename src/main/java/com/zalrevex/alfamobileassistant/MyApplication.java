@@ -6,10 +6,6 @@ public class MyApplication extends Application {
 
     private static volatile boolean activityVisible = false;
 
-    public static boolean isActivityVisible() {
-        return activityVisible;
-    }
-
     public static void activityResumed() {
         activityVisible = true;
     }
