@@ -43,11 +43,12 @@ public class CommandTest extends AppTestBase {
     }
 
     @Test
-    public void anUnknownCommandTypeIsAnOrdinaryLaunch() {
+    public void aTypeThatNamesNoCommandIsStillALaunchByTheAddon() {
         launch("BORRAR_TODO");
-        assertFalse(Globals.calledByAlfa || Globals.appWasCalledByAlfa);
+        assertTrue(Globals.calledByAlfa && Globals.appWasCalledByAlfa);
         assertEquals(UserCommand.CmdReceived.NONE, Globals.commandRequested);
-        assertEquals(WebViewTools.textCalledByUser, MainActivity.textInfo.getText().toString());
+        assertTrue(MainActivity.textInfo.getText().toString().startsWith("Esta ventana fue creada por el addon Alfa"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
     @Test

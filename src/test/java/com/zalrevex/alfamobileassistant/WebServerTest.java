@@ -65,8 +65,8 @@ public class WebServerTest extends AppTestBase {
     }
 
     @Test
-    public void browseAnswersWhatTheWebViewSaw() throws Exception {
-        launch(null);
+    public void browseAnswersWhatTheWebViewSawAndShowsTheScreenAgain() throws Exception {
+        MainActivity activity = launch(null).get();
         String answer = get(server() + "?url=" + enc(page()) + "&jsCode=" + enc("return document.title")
                 + "&headers=" + enc("[{\"Name\":\"X-Test\",\"Value\":\"uno\"}]"));
         assertTrue(answer, answer.startsWith("200 "));
@@ -82,6 +82,10 @@ public class WebServerTest extends AppTestBase {
         assertEquals("javascript:jscode \"Portada\"", sources.get(2));
         assertTrue(received.contains("GET / X-Test=uno body="));
         assertTrue(MainActivity.listItems.get(0).endsWith(" 127.0.0.1 " + page()));
+        idle();
+        assertEquals(WebViewTools.textCalledByUser, MainActivity.textInfo.getText().toString());
+        assertEquals(View.VISIBLE, MainActivity.textInfo.getVisibility());
+        assertEquals("Alfa Mobile Assistant", activity.getSupportActionBar().getTitle().toString().trim());
     }
 
     @Test

@@ -14,17 +14,17 @@ public class UserCommand {
     public enum CmdReceived { NONE, CHECK_PERMISSIONS, TERMINATE }
 
     /**
-     * The addon sends its command as the intent's type.
+     * The addon starts the app with a type, its command, if any, as the intent's type.
      */
     public static boolean isCalledByAlfa(MainActivity activity, boolean calledByAlfa, Intent intent) {
         if (intent == null || intent.getType() == null) {
             return calledByAlfa;
         }
+        Globals.appWasCalledByAlfa = true;
         for (CmdReceived cmd : CmdReceived.values()) {
             if (cmd.name().equalsIgnoreCase(intent.getType())) {
                 Logger.logInfo(LOG_TAG, "##COMMAND RECEIVED FROM ALFA: " + cmd);
                 Globals.commandRequested = cmd;
-                Globals.appWasCalledByAlfa = true;
                 if (cmd == CmdReceived.TERMINATE) {
                     AndroidTools.quit(activity);
                 }
@@ -32,6 +32,6 @@ public class UserCommand {
             }
         }
         Logger.logError(LOG_TAG, "##Unknown command: " + intent.getType(), null);
-        return calledByAlfa;
+        return true;
     }
 }

@@ -176,6 +176,7 @@ public class WebserverListenerService extends Service {
                     public void run() {
                         WebViewTools.showStats();
                         WebViewTools.endWebviewAndResetVariables(activity, true);
+                        WebViewTools.setAppVisibility(activity, true, false);
                     }
                 });
             }
