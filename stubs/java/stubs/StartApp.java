@@ -42,8 +42,9 @@ public class StartApp {
         long end = new Date().getTime() + 1000L * Integer.getInteger("app.seconds", 600);
         while (!controller.get().isFinishing() && new Date().getTime() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (!screen.equals(screen(controller.get()))) { // the screen changed: a browse began or ended
-                System.out.println(screen = screen(controller.get()));
+            String now = screen(controller.get());
+            if (!now.equals(screen)) { // the screen changed: a browse began or ended
+                System.out.println(screen = now);
             }
             Thread.sleep(10);
         }
