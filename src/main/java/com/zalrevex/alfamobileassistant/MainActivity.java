@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void loadInitialMessage() {
 
-        String ipList = null;
+        String ipList = "";
         try {
             // IPs are joined with "\n\t- ". The first entry gets its "\t- " prefix below, so
             // ["a","b"] becomes "\t- a\n\t- b".
@@ -269,9 +269,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             //Deja el texto listo para ser mostrado
             if (ipList != null && ipList.length() > 0) {
-                // ipCount only records whether the list is non-empty, and it only chooses the
-                // wording of the message.
-                ipCount = 1;
+                // ipCount counts the addresses, one per line, and only chooses the wording of the
+                // message.
+                ipCount = Tools.countChar(ipList, '\n') + 1;
                 ipList = "\t- " + ipList;
             }
 
@@ -298,6 +298,7 @@ public class MainActivity extends AppCompatActivity {
         // start.
         try {
             super.onNewIntent(intent);
+            setIntent(intent);
 
             Globals.calledByAlfa = false;
 

@@ -79,7 +79,7 @@ public class WebServerTest extends AppTestBase {
         json.get("htmlSources").forEach(s -> sources.add(s.get("url").asText() + " " + s.get("source").asText()));
         assertTrue(sources.get(0).startsWith("/frame <html><head></head><body>Marco"));
         assertTrue(sources.get(1).startsWith(page() + " <html><head><title>Portada"));
-        assertEquals("javascript:jscode \"Portada\"", sources.get(2));
+        assertEquals("javascript:jscode Portada", sources.get(2));
         assertTrue(received.contains("GET / X-Test=uno body="));
         assertTrue(MainActivity.listItems.get(0).endsWith(" 127.0.0.1 " + page()));
         idle();
@@ -91,8 +91,8 @@ public class WebServerTest extends AppTestBase {
     @Test
     public void postGoesThroughPostdataPageAndUnreachableUrlAnswersInTime() throws Exception {
         launch(null);
-        String answer = get(server() + "?url=" + enc(page() + "form") + "&method=POST&postData=" + enc("a=1&b=2"));
-        assertTrue(received.contains("POST /form X-Test=null body=a=1&b=2"));
+        String answer = get(server() + "?url=" + enc(page() + "form") + "&method=POST&postData=" + enc("{\"a\":\"5$\"}"));
+        assertTrue(received.contains("POST /form X-Test=null body={\"a\":\"5$\"}"));
         assertTrue(answer.contains("{\\\"ok\\\":1}"));
 
         long start = System.nanoTime();

@@ -93,7 +93,8 @@ public class WebViewTools {
                 @Override
                 public void onReceiveValue(String s) {
                     try {
-                        String unescapedS = StringEscapeUtils.unescapeJava(s);
+                        // The result comes as a JSON value: a string keeps its surrounding quotes until here.
+                        String unescapedS = StringEscapeUtils.unescapeJava(s != null && s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s);
 
                         Logger.logDebug(LOG_TAG, "##Run JsCode: " + jsCode + "\n" +
                                 "##Result JsCode (only the first 100 chars of result are display here): " + AndroidTools.getFirstString(unescapedS, 500) + "\n" +
@@ -321,20 +322,20 @@ public class WebViewTools {
                 IOUtils.readFully(
                         activity.getAssets().open("www/postdata.html")
                 )
-        ).replaceAll("PARAM_URL", url)
-                .replaceAll("PARAM_METHOD", paramSendMethod)
-                .replaceAll("PARAM_BODY", paramSendData == null ? "" : paramSendData); // empty body for GET
+        ).replace("PARAM_URL", StringEscapeUtils.escapeEcmaScript(url))
+                .replace("PARAM_METHOD", paramSendMethod == null ? "POST" : paramSendMethod)
+                .replace("PARAM_BODY", paramSendData == null ? "" : StringEscapeUtils.escapeEcmaScript(paramSendData)); // empty body for GET
 
         StringBuilder extrasheadersToAdd = new StringBuilder();
 
         extrasheadersToAdd.append("{");
         for (Map.Entry<String, String> entry : conditionalHeadersMap.entrySet()) {
             System.out.println(entry.getKey() + "/" + entry.getValue());
-            extrasheadersToAdd.append("\"" + entry.getKey() + "\": \"" + entry.getValue() + "\",");
+            extrasheadersToAdd.append("\"" + StringEscapeUtils.escapeEcmaScript(entry.getKey()) + "\": \"" + StringEscapeUtils.escapeEcmaScript(entry.getValue()) + "\",");
         }
         extrasheadersToAdd.append("}");
 
-        htmlCodeStr = htmlCodeStr.replaceAll("PARAM_HEADERS", extrasheadersToAdd.toString().replaceAll("\\,\\}", "}"));
+        htmlCodeStr = htmlCodeStr.replace("PARAM_HEADERS", extrasheadersToAdd.toString().replaceAll("\\,\\}", "}"));
         return htmlCodeStr;
     }
 

@@ -29,7 +29,9 @@ public class LibraryTest {
         assertEquals(Map.of("X-A", "1", "Accept", "*/*"),
                 Tools.getJsonMap("t", "[{\"Name\":\"X-A\",\"Value\":\"1\",\"Description\":\"\"},{\"Name\":\"Accept\",\"Value\":\"*/*\"}]"));
         // Not a list: Gson and Jackson reject it, the hand-rolled splitter reads it.
-        assertEquals(Map.of("X-B", "2"), Tools.getJsonMap("t", "{\"Name\": \"X-B\" , \"Value\": \"2\"}"));
+        assertEquals(Map.of("X-B", "2", "X-C", "3"), Tools.getJsonMap("t", "{\"Name\": \"X-B\" , \"Value\": \"2\", \"Description\": \"\"}, {\"Name\": \"X-C\", \"Value\": \"3\"}"));
+        // Gson reads no names from lower-case keys; the splitter starts again from nothing.
+        assertEquals(Map.of("X-D", "4"), Tools.getJsonMap("t", "[{\"name\":\"X-D\",\"value\":\"4\"}]"));
     }
 
     @Test
@@ -42,6 +44,7 @@ public class LibraryTest {
     public void jsonArrayReadsNamesByGsonAndByHand() throws Exception {
         assertEquals(Arrays.asList("Referer", "Origin"), Tools.getJsonArray("t", "[\"Referer\", \"Origin\"]"));
         assertEquals(Arrays.asList("Referer", "Origin"), Tools.getJsonArray("t", "[\"Referer\" , \"Origin\""));
+        assertEquals(Collections.emptyList(), Tools.getJsonArray("t", ""));
     }
 
     @Test

@@ -65,11 +65,21 @@ public class Tools {
 
                     jsonSplit = filterJsonElements(jsonSplit);
 
-                    // Reads quoted tokens in groups of four: key, name, key, value. An incomplete
-                    // last group throws out of bounds, which the outer catch logs.
-                    for ( int i=0; i< jsonSplit.length; i = i+4) {                    // "Name":"Content-Type","Value":"application/json","Description":""
-                        Header header = new Header(jsonSplit[i + 1], jsonSplit[i + 3]);  // Name and value
-                        listCustomHeaders.add(header);
+                    listCustomHeaders = new ArrayList<>();
+                    // Reads quoted tokens as key and value pairs. A header is added once both its
+                    // "Name" and "Value" are read; other keys, such as "Description", are skipped.
+                    String name = null, value = null;
+                    for ( int i=0; i + 1 < jsonSplit.length; i = i+2) {                    // "Name":"Content-Type","Value":"application/json","Description":""
+                        if (jsonSplit[i].equalsIgnoreCase("Name")) {
+                            name = jsonSplit[i + 1];
+                        } else if (jsonSplit[i].equalsIgnoreCase("Value")) {
+                            value = jsonSplit[i + 1];
+                        }
+                        if (name != null && value != null) {
+                            Header header = new Header(name, value);  // Name and value
+                            listCustomHeaders.add(header);
+                            name = value = null;
+                        }
                     }
                     decodeTag = pureJavaTag;
                     checkHeaders        (listCustomHeaders);
@@ -134,6 +144,7 @@ public class Tools {
                     String   jsonTrim    = normalizeJsonString(jsonOnly);
                     String[] jsonSplit   = jsonTrim.split("\"");
                              jsonSplit   = filterJsonElements(jsonSplit);
+                    listCustomHeaders = new ArrayList<>();
 
                     // Every quoted token becomes one item, whatever its position in the input.
                     for ( String s : jsonSplit) {
