@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity {
 
         textInfo  = findViewById(R.id.info_text);
 
-        appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
+        appBarLayout = findViewById(R.id.app_bar_layout);
 
         checkWebServer = findViewById(R.id.checkWebServer);
         checkWebServer.setOnClickListener(new View.OnClickListener() {
@@ -459,7 +459,7 @@ public class MainActivity extends AppCompatActivity {
             // the saved value stays the source of truth.
             Globals.debugEnabled = !Preferences.readPreference(this, "PREF_DEBUG_LOG_ENABLED", Globals.DEFAULT_VALUE_DEBUG_LOG_ENABLED);
             Logger.logInfo(LOG_TAG, "##Changing manually Log Debug to: " + Globals.debugEnabled);
-            Preferences.savePreference(this, "PREF_DEBUG_LOG_ENABLED", Globals.debugEnabled.booleanValue());
+            Preferences.savePreference(this, "PREF_DEBUG_LOG_ENABLED", Globals.debugEnabled);
             item.setChecked(Globals.debugEnabled);
         }
         else if (id ==  R.id.action_malware_filter) {
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity {
             if (Globals.useAntiMalwareFilter) {
                 try {
                     AndroidTools.showToast(getApplicationContext(), "Filtro anti-malware activado", 1000);
-                    ((AntiMalwareFilter)Globals.antiMalwareFilter).loadMalwareBlackList(this);
+                    Globals.antiMalwareFilter.loadMalwareBlackList(this);
                 } catch (Exception ex2) {
                     Logger.logError(LOG_TAG, "Error loading malware black list: ", ex2);
                 }

@@ -206,7 +206,7 @@ public class MCookieManager {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Logger.logDebug(LOG_TAG, "Using setCookie code for API " +
-                        Build.VERSION.SDK_INT + " >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP));
+                        Build.VERSION.SDK_INT + " >=" + Build.VERSION_CODES.LOLLIPOP);
                 android.webkit.CookieManager.getInstance().setCookie(url, value);
                 android.webkit.CookieManager.getInstance().flush();
             } else {

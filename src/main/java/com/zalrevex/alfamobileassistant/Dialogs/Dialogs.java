@@ -94,7 +94,7 @@ public class Dialogs {
         dialog.setTitle(R.string.dialog_password_title);
 
         // Set proprietary Password
-        TextView textView = (TextView) dialog.findViewById(R.id.textview_password);
+        TextView textView = dialog.findViewById(R.id.textview_password);
         // Shows an empty field when PREF_PWD_KEY is unset.
         String pwd = Preferences.readPreference(activity, "PREF_PWD_KEY", "");
         textView.setText(pwd);
