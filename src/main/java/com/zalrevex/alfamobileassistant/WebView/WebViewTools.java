@@ -461,7 +461,7 @@ public class WebViewTools {
         webview.getSettings().setLoadWithOverviewMode(true);
 
         // always allow mixed content
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
@@ -542,7 +542,7 @@ public class WebViewTools {
                         }
                     } else { // no webview shown: show the image view again
                         if (MainActivity.cLayout != null) {
-                            MainActivity.cLayout.setBackgroundColor(Color.rgb(255, 255, 255));
+                            MainActivity.cLayout.setBackgroundColor(Color.WHITE);
                         }
                         if (MainActivity.spinnerView != null) {
                             MainActivity.spinnerView.setVisibility(View.GONE);
