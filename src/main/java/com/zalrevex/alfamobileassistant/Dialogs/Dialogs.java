@@ -199,19 +199,19 @@ public class Dialogs {
      */
     public static void setAppBarLayoutColor(final MainActivity activity, boolean enableAccent) {
         try {
-            int colorAccent = activity.getResources().getColor(R.color.colorPrimary);
+            int color = activity.getResources().getColor(R.color.colorPrimary);
             if (enableAccent)
-                colorAccent = activity.getResources().getColor(R.color.colorAccent);
-            MainActivity.appBarLayout.setBackgroundColor(colorAccent);
+                color = activity.getResources().getColor(R.color.colorAccent);
+            MainActivity.appBarLayout.setBackgroundColor(color);
             MainActivity.appBarLayout.invalidate();
         } catch (Exception e) {
             Logger.logError(LOG_TAG, "##Error setting appBarLayout background color", e);
         }
         try {
-            int colorAccent = activity.getResources().getColor(R.color.colorPrimary);
+            int color = activity.getResources().getColor(R.color.colorPrimary);
             if (enableAccent)
-                colorAccent = activity.getResources().getColor(R.color.colorAccent);
-            MainActivity.toolbar.setBackgroundColor(colorAccent);
+                color = activity.getResources().getColor(R.color.colorAccent);
+            MainActivity.toolbar.setBackgroundColor(color);
             MainActivity.toolbar.invalidate();
         } catch (Exception e) {
             Logger.logError(LOG_TAG, "##Error setting toolbar background color", e);

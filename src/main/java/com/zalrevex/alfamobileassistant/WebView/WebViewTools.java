@@ -116,11 +116,11 @@ public class WebViewTools {
 
                             String[] rows = unescapedS.split(ROW_SEP);
                             for (String row : rows) {
-                                String[] s2 = row.split(FIELD_SEP);
-                                if (s2.length == 3) { //Type / URL / source
+                                String[] fields = row.split(FIELD_SEP);
+                                if (fields.length == 3) { //Type / URL / source
                                     Server.HttpSource urlSearch = new Server.HttpSource();
-                                    urlSearch.setUrl(s2[1]);
-                                    urlSearch.setSource(s2[2]);
+                                    urlSearch.setUrl(fields[1]);
+                                    urlSearch.setSource(fields[2]);
                                     Logger.logDebug(LOG_TAG, "##HtmlSources ADD: " + urlSearch);
                                     urlSearchCodeList.add(urlSearch);
                                 }
@@ -326,16 +326,16 @@ public class WebViewTools {
                 .replace("PARAM_METHOD", paramSendMethod == null ? "POST" : paramSendMethod)
                 .replace("PARAM_BODY", paramSendData == null ? "" : StringEscapeUtils.escapeEcmaScript(paramSendData)); // empty body for GET
 
-        StringBuilder extrasheadersToAdd = new StringBuilder();
+        StringBuilder extraHeadersToAdd = new StringBuilder();
 
-        extrasheadersToAdd.append("{");
+        extraHeadersToAdd.append("{");
         for (Map.Entry<String, String> entry : conditionalHeadersMap.entrySet()) {
             System.out.println(entry.getKey() + "/" + entry.getValue());
-            extrasheadersToAdd.append("\"" + StringEscapeUtils.escapeEcmaScript(entry.getKey()) + "\": \"" + StringEscapeUtils.escapeEcmaScript(entry.getValue()) + "\",");
+            extraHeadersToAdd.append("\"" + StringEscapeUtils.escapeEcmaScript(entry.getKey()) + "\": \"" + StringEscapeUtils.escapeEcmaScript(entry.getValue()) + "\",");
         }
-        extrasheadersToAdd.append("}");
+        extraHeadersToAdd.append("}");
 
-        htmlCodeStr = htmlCodeStr.replace("PARAM_HEADERS", extrasheadersToAdd.toString().replaceAll("\\,\\}", "}"));
+        htmlCodeStr = htmlCodeStr.replace("PARAM_HEADERS", extraHeadersToAdd.toString().replaceAll("\\,\\}", "}"));
         return htmlCodeStr;
     }
 

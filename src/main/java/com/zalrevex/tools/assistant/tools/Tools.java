@@ -216,13 +216,13 @@ public class Tools {
     /**
      * Returns "" for a null or empty list. The delimiter goes only between items.
      */
-    public static String       joinList(String delimiter, List<String> listToList) {
+    public static String       joinList(String delimiter, List<String> listToJoin) {
 
-        if (listToList != null && listToList.size() > 0) {
+        if (listToJoin != null && listToJoin.size() > 0) {
             StringBuilder nameSb = new StringBuilder();
-            for (int i = 0; i < listToList.size(); i++) {
-                nameSb.append(listToList.get(i));
-                if (i != listToList.size() - 1) {
+            for (int i = 0; i < listToJoin.size(); i++) {
+                nameSb.append(listToJoin.get(i));
+                if (i != listToJoin.size() - 1) {
                     nameSb.append(delimiter);
                 }
             }
@@ -359,15 +359,15 @@ public class Tools {
     }
 
     private static void        checkHeadersArray (List<String> listCustomHeaders) throws Exception {
-        int emptY = 0;
+        int emptyItems = 0;
         for (String h : listCustomHeaders) {
             if (h == null || h.trim().toUpperCase().replace("NULL", "").length() == 0) {
-                emptY++;
+                emptyItems++;
             }
         }
 
         // An empty list passes; only a non-empty list whose items are all blank is rejected.
-        if(emptY > 0 && listCustomHeaders.size() == emptY) {
+        if(emptyItems > 0 && listCustomHeaders.size() == emptyItems) {
             throw new Exception("Full array is empty!");
         }
     }
